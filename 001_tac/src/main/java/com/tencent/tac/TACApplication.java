@@ -74,6 +74,7 @@ public class TACApplication {
                     if (isMainProcess(appContext)) {
                         initDeviceId();
                     }
+                    ServiceLauncher.startServices(TACApplication.appContext);
                 }
             }
         } else {
@@ -99,6 +100,7 @@ public class TACApplication {
             if (isMainProcess(appContext)) {
                 initDeviceId();
             }
+            ServiceLauncher.startServices(TACApplication.appContext);
         } else {
             QCloudLogger.w(TAG, "App options is already configured yet.");
         }
