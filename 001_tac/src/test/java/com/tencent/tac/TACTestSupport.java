@@ -8,6 +8,9 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowLog;
 
+import com.tencent.qcloud.core.logger.QCloudLogger;
+
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -21,14 +24,17 @@ public final class TACTestSupport {
     private TACTestSupport() {
     }
 
-    /** Forgets the configuration, ids and services, and the given singletons' instances. */
+    /** Forgets the configuration, ids, services and log adapters, and renews the given singletons. */
     public static void reset(Class<?>... singletons) throws Exception {
         for (String name : new String[]{"appOptions", "appContext", "currentUserId", "deviceId", "deviceIdTask"}) {
             setStatic(TACApplication.class, name, null);
         }
         ((List<?>) getStatic(TACApplication.class, "services")).clear();
+        ((List<?>) getStatic(QCloudLogger.class, "adapters")).clear();
         for (Class<?> singleton : singletons) {
-            setStatic(singleton, "instance", null);
+            Constructor<?> constructor = singleton.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            setStatic(singleton, "instance", constructor.newInstance());
         }
         ShadowLog.clear();
     }

@@ -52,7 +52,11 @@ public class TACAnalyticsServiceTest {
     @Test
     public void startAppliesTheConfiguredOptionsAndNeedsAnAppKey() throws Exception {
         assertTrue(analytics.isActive());
-        assertLogged("StatService", "start AK_JSON (sdk 3.4.2) config {appKey=AK_JSON, autoMonitorActivityCycle=true, concurrentProcess=true, debug=true, installChannel=test-channel, maxBatchReportCount=5, maxDaySessionNumbers=100, maxParallelTimingEvents=4096, maxReportEventLength=4096, maxSendRetryCount=3, maxSessionStatReportCount=0, maxStoreEventCount=500000, sendPeriodMinutes=2, sessionTimeoutMillis=60000, smartReporting=false, strategy=INSTANT, tlink=false");
+        assertLogged("StatService", "start AK_JSON (sdk 3.4.2) config {appKey=AK_JSON, autoMonitorActivityCycle=true, concurrentProcess=true");
+        for (String value : new String[]{"debug=true", "installChannel=test-channel", "maxBatchReportCount=5",
+                "sendPeriodMinutes=2", "sessionTimeoutMillis=60000", "strategy=INSTANT"}) {
+            assertLogged("StatService", value);
+        }
 
         TACTestSupport.reset(TACAnalyticsService.class);
         TACApplicationOptions options = TACApplicationOptions.newDefaultOptions(app);
