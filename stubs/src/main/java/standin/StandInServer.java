@@ -2,8 +2,13 @@
  * A small working replacement, on 127.0.0.1, of the services the library talks to: the object
  * storage (buckets named by the Host header "<bucket>.cos.<region>.myqcloud.com"; PUT, GET and
  * DELETE of objects kept in memory; the multipart calls; a signature check against the key pair
- * it was started with; XML errors with Code, Message and RequestId) and the temporary keys that
- * SessionCredentialProvider asks for (GET /sts on any other host).
+ * it was started with; XML errors with Code, Message and RequestId), the temporary keys that
+ * SessionCredentialProvider asks for (GET /sts on any other host), and sign-in: WeChat's
+ * /sns/oauth2/access_token, /sns/oauth2/refresh_token and /sns/userinfo and QQ's
+ * /user/get_user_info, answering from the codes and tokens it issued, with errors as
+ * {"errcode", "errmsg"} (QQ: {"ret", "msg"}) and a 400 status. Standing in for what the WeChat and
+ * QQ apps get from their servers, /app/wechat/code?appid=&user= issues a code and
+ * /app/qq/login?appid=&user= issues a QQ open id and access token.
  *
  * Run: java standin.StandInServer PORT [SECRET_ID SECRET_KEY]; without a key pair every request
  * is let through. Point the client at it with -Dqcloud.http.redirect=http://127.0.0.1:PORT.
@@ -107,6 +112,8 @@ public class StandInServer implements HttpHandler {
                 storage(exchange, host.substring(0, cos), path, query);
             } else if (path.equals("/sts")) {
                 temporaryKeys(exchange);
+            } else if (SIGN_IN_PATHS.contains(path)) {
+                signIn(exchange, path, query);
             } else {
                 send(exchange, 404, "application/json", "{\"errcode\":404,\"errmsg\":\"no such api\"}");
             }
@@ -115,6 +122,103 @@ public class StandInServer implements HttpHandler {
         } finally {
             exchange.close();
         }
+    }
+
+    private static final List<String> SIGN_IN_PATHS = java.util.Arrays.asList("/app/wechat/code", "/app/qq/login",
+            "/sns/oauth2/access_token", "/sns/oauth2/refresh_token", "/sns/userinfo", "/user/get_user_info");
+    private static final long TOKEN_SECONDS = 7200;
+    private static final long REFRESH_SECONDS = 30L * 24 * 3600;
+
+    /** Code to {app id, open id}, used once. */
+    private final Map<String, String[]> codes = new ConcurrentHashMap<>();
+    /** Access or refresh token to {app id, open id, expiry in ms}. */
+    private final Map<String, String[]> accessTokens = new ConcurrentHashMap<>();
+    private final Map<String, String[]> refreshTokens = new ConcurrentHashMap<>();
+    /** Open id to the user's name. */
+    private final Map<String, String> users = new ConcurrentHashMap<>();
+
+    private void signIn(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
+        String appId = query.containsKey("appid") ? query.get("appid") : query.get("oauth_consumer_key");
+        String[] grant;
+        switch (path) {
+            case "/app/wechat/code": {
+                String code = UUID.randomUUID().toString().replace("-", "");
+                codes.put(code, new String[]{appId, openId(appId, query.get("user"))});
+                send(exchange, 200, "application/json", "{\"code\":\"" + code + "\"}");
+                return;
+            }
+            case "/app/qq/login": {
+                String openId = openId(appId, query.get("user"));
+                send(exchange, 200, "application/json", "{\"openid\":\"" + openId + "\",\"access_token\":\""
+                        + issue(accessTokens, appId, openId, TOKEN_SECONDS) + "\",\"expires_in\":" + TOKEN_SECONDS + "}");
+                return;
+            }
+            case "/sns/oauth2/access_token":
+                grant = codes.remove(String.valueOf(query.get("code")));
+                if (grant == null || !grant[0].equals(appId) || isEmpty(query.get("secret"))) {
+                    weChatError(exchange, 40029, "invalid code");
+                } else {
+                    tokens(exchange, appId, grant[1]);
+                }
+                return;
+            case "/sns/oauth2/refresh_token":
+                grant = refreshTokens.get(String.valueOf(query.get("refresh_token")));
+                if (grant == null || !grant[0].equals(appId)) {
+                    weChatError(exchange, 40030, "invalid refresh_token");
+                } else if (Long.parseLong(grant[2]) < System.currentTimeMillis()) {
+                    weChatError(exchange, 42002, "refresh_token expired");
+                } else {
+                    tokens(exchange, appId, grant[1]);
+                }
+                return;
+            case "/sns/userinfo":
+                grant = accessTokens.get(String.valueOf(query.get("access_token")));
+                if (grant == null || !grant[1].equals(query.get("openid"))) {
+                    weChatError(exchange, 40001, "invalid credential, access_token is invalid");
+                } else if (Long.parseLong(grant[2]) < System.currentTimeMillis()) {
+                    weChatError(exchange, 42001, "access_token expired");
+                } else {
+                    send(exchange, 200, "application/json", "{\"openid\":\"" + grant[1] + "\",\"nickname\":\""
+                            + users.get(grant[1]) + "\",\"headimgurl\":\"https://wx.qlogo.cn/" + grant[1] + ".png\"}");
+                }
+                return;
+            default:
+                grant = accessTokens.get(String.valueOf(query.get("access_token")));
+                if (grant == null || !grant[0].equals(appId) || !grant[1].equals(query.get("openid"))
+                        || Long.parseLong(grant[2]) < System.currentTimeMillis()) {
+                    send(exchange, 400, "application/json", "{\"ret\":100016,\"msg\":\"access token check failed\"}");
+                } else {
+                    send(exchange, 200, "application/json", "{\"ret\":0,\"msg\":\"\",\"nickname\":\"" + users.get(grant[1])
+                            + "\",\"figureurl_qq_1\":\"https://q.qlogo.cn/" + grant[1] + "/40\",\"figureurl_qq_2\":\"https://q.qlogo.cn/"
+                            + grant[1] + "/100\"}");
+                }
+        }
+    }
+
+    private void tokens(HttpExchange exchange, String appId, String openId) throws IOException {
+        send(exchange, 200, "application/json", "{\"access_token\":\"" + issue(accessTokens, appId, openId, TOKEN_SECONDS)
+                + "\",\"expires_in\":" + TOKEN_SECONDS + ",\"refresh_token\":\"" + issue(refreshTokens, appId, openId, REFRESH_SECONDS)
+                + "\",\"openid\":\"" + openId + "\",\"scope\":\"snsapi_userinfo\"}");
+    }
+
+    private static String issue(Map<String, String[]> tokens, String appId, String openId, long seconds) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, new String[]{appId, openId, String.valueOf(System.currentTimeMillis() + seconds * 1000)});
+        return token;
+    }
+
+    private String openId(String appId, String user) {
+        String openId = "o" + etag((appId + "/" + user).getBytes(StandardCharsets.UTF_8)).replace("\"", "").substring(0, 24);
+        users.put(openId, user.replaceAll("[\"\\\\]", ""));
+        return openId;
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    private static void weChatError(HttpExchange exchange, int code, String message) throws IOException {
+        send(exchange, 400, "application/json", "{\"errcode\":" + code + ",\"errmsg\":\"" + message + "\"}");
     }
 
     private void temporaryKeys(HttpExchange exchange) throws IOException {

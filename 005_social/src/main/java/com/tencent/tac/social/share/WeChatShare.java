@@ -149,7 +149,7 @@ class WeChatShare extends IntentChannel {
             case 1:
                 WXMusicObject musicObject = new WXMusicObject();
                 musicObject.musicUrl = urlObject.getUrl();
-                musicObject.musicDataUrl = urlObject.metadata.getMusicDataUrl();
+                musicObject.musicDataUrl = urlObject.metadata.getDataUrl();
                 mediaObject = musicObject;
                 break;
             case 2:
@@ -168,8 +168,8 @@ class WeChatShare extends IntentChannel {
         msg.title = urlObject.getMetadata().getTitle();
         msg.description = urlObject.getMetadata().getDescription();
         // A thumbnail is set only when the metadata has one; otherwise the message has none.
-        if (urlObject.getMetadata().getThumbImage() != null) {
-            msg.setThumbImage(urlObject.getMetadata().getThumbImage());
+        if (urlObject.getMetadata().getThumb() != null) {
+            msg.setThumbImage(urlObject.getMetadata().getThumb());
         }
         if (QCloudLogger.isTagLoggable("shareObject")) {
             QCloudLogger.d("shareObject", "Wechat share: " + urlObject.getUrl() + urlObject.metadata);

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the QQ SDK's request codes of the QQ app's activities.
+ */
+package com.tencent.connect.common;
+
+public class Constants {
+
+    public static final int REQUEST_LOGIN = 11101;
+    public static final int REQUEST_QQ_SHARE = 10103;
+    public static final int REQUEST_QZONE_SHARE = 10104;
+}
