@@ -2,7 +2,7 @@
  * Stand-in for the cloud SDK's HTTP task. schedule() runs the exchange on a background executor;
  * every completed exchange goes to onSuccess with its HttpResult (2xx or not), an I/O failure to
  * onFailure with a client exception. Listeners are called on the observeOn executor, progress
- * while the body is sent. A cancelled task stops and calls no listener afterwards. Requests
+ * while the body is sent; a result listener added after the task ended gets its outcome at once. A cancelled task stops and calls no listener afterwards. Requests
  * whose signer is "CosXmlSigner" are signed with the credential provider's keys: the header
  * Authorization is "ak=<secret id>&time=<start>;<end>&signature=<hex HMAC-SHA1 with the secret
  * key of method, path, host and time, each on its own line>", and temporary keys add their
@@ -57,6 +57,7 @@ public class HttpTask<T> {
     private volatile Call call;
     private volatile HttpResult<T> result;
     private volatile QCloudClientException exception;
+    private boolean ended;
 
     HttpTask(QCloudHttpClient client, HttpRequest<T> request, QCloudCredentialProvider credentialProvider) {
         this.client = client;
@@ -85,11 +86,11 @@ public class HttpTask<T> {
     public HttpResult<T> executeNow() throws QCloudClientException {
         try {
             result = exchange();
-            deliver(true);
+            deliver();
             return result;
         } catch (QCloudClientException e) {
             exception = e;
-            deliver(false);
+            deliver();
             throw e;
         }
     }
@@ -125,7 +126,14 @@ public class HttpTask<T> {
     }
 
     public HttpTask<T> addResultListener(QCloudResultListener<HttpResult<T>> listener) {
-        resultListeners.add(listener);
+        boolean late;
+        synchronized (this) {
+            resultListeners.add(listener);
+            late = ended;
+        }
+        if (late) {
+            deliverTo(java.util.Collections.singletonList(listener));
+        }
         return this;
     }
 
@@ -155,15 +163,27 @@ public class HttpTask<T> {
         progressListeners.clear();
     }
 
-    private void deliver(final boolean completed) {
+    private void deliver() {
+        List<QCloudResultListener<HttpResult<T>>> listeners;
+        synchronized (this) {
+            ended = true;
+            listeners = new ArrayList<>(resultListeners);
+        }
+        deliverTo(listeners);
+    }
+
+    private void deliverTo(final List<QCloudResultListener<HttpResult<T>>> listeners) {
         observer.execute(new Runnable() {
             @Override
             public void run() {
-                for (QCloudResultListener<HttpResult<T>> listener : resultListeners) {
+                for (QCloudResultListener<HttpResult<T>> listener : listeners) {
                     if (cancelled) {
                         return;
                     }
-                    if (completed) {
+                    if (!resultListeners.contains(listener)) {
+                        continue;
+                    }
+                    if (result != null) {
                         listener.onSuccess(result);
                     } else {
                         listener.onFailure(exception, null);
