@@ -88,6 +88,8 @@ public class TACShareDialogTest {
                 return started[0] != null;
             }
         });
+        // It was started as an activity too; only the next pick's intent is left to read.
+        shadowOf(app).clearNextStartedActivities();
         return started[0];
     }
 
@@ -136,6 +138,10 @@ public class TACShareDialogTest {
         assertTrue(qqImage.intent.getStringExtra("imageLocalUrl").endsWith("share_temp.jpg"));
         dialog.shareBitmap(activity, new BitmapObject(bitmap));
         assertNotNull(choose("微信").getByteArrayExtra("_wximageobject_imageData"));
+        dialog.shareBitmap(activity, new BitmapObject(bitmap));
+        Intent weibo = chosen(choose("微博"));
+        assertEquals("com.sina.weibo", weibo.getComponent().getPackageName());
+        assertEquals("image/jpeg", weibo.getType());
 
         UrlObject song = new UrlObject("https://music.example.com/song");
         song.setMetadata(new ObjectMetadata.Builder().audio().title("Song").dataUrl("https://music.example.com/song.mp3")
