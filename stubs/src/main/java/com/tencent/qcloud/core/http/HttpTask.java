@@ -2,7 +2,7 @@
  * Stand-in for the cloud SDK's HTTP task. schedule() runs the exchange on a background executor;
  * every completed exchange goes to onSuccess with its HttpResult (2xx or not), an I/O failure to
  * onFailure with a client exception. Listeners are called on the observeOn executor, progress
- * while the body is sent; a result listener added after the task ended gets its outcome at once. A cancelled task stops and calls no listener afterwards. Requests
+ * while the body is sent; a listener added late gets the outcome, or the progress so far, at once. A cancelled task stops and calls no listener afterwards. Requests
  * whose signer is "CosXmlSigner" are signed with the credential provider's keys: the header
  * Authorization is "ak=<secret id>&time=<start>;<end>&signature=<hex HMAC-SHA1 with the secret
  * key of method, path, host and time, each on its own line>", and temporary keys add their
@@ -58,6 +58,7 @@ public class HttpTask<T> {
     private volatile HttpResult<T> result;
     private volatile QCloudClientException exception;
     private boolean ended;
+    private volatile long[] lastProgress;
 
     HttpTask(QCloudHttpClient client, HttpRequest<T> request, QCloudCredentialProvider credentialProvider) {
         this.client = client;
@@ -145,8 +146,19 @@ public class HttpTask<T> {
         return new ArrayList<>(resultListeners);
     }
 
-    public HttpTask<T> addProgressListener(QCloudProgressListener listener) {
+    public HttpTask<T> addProgressListener(final QCloudProgressListener listener) {
         progressListeners.add(listener);
+        final long[] sent = lastProgress;
+        if (sent != null) {
+            observer.execute(new Runnable() {
+                @Override
+                public void run() {
+                    if (!cancelled && progressListeners.contains(listener)) {
+                        listener.onProgress(sent[0], sent[1]);
+                    }
+                }
+            });
+        }
         return this;
     }
 
@@ -194,6 +206,7 @@ public class HttpTask<T> {
     }
 
     private void progress(final long complete, final long target) {
+        lastProgress = new long[]{complete, target};
         observer.execute(new Runnable() {
             @Override
             public void run() {
