@@ -3,6 +3,7 @@ package com.tencent.tac;
 import static com.tencent.tac.TACTestSupport.assertLogged;
 import static com.tencent.tac.TACTestSupport.await;
 import static com.tencent.tac.TACTestSupport.configureAndLaunch;
+import static com.tencent.tac.TACTestSupport.withoutConfigFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,9 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.AssetManager;
-import android.content.res.Resources;
 
 import bolts.Continuation;
 import bolts.Task;
@@ -52,16 +50,6 @@ public class TACApplicationTest {
         protected void onDeviceIdChanged(Context context, String deviceId) {
             calls.add("device:" + deviceId);
         }
-    }
-
-    /** The app without its config file, so options come from its resource values. */
-    static Context withoutConfigFile(Context app) {
-        return new ContextWrapper(app) {
-            @Override
-            public AssetManager getAssets() {
-                return Resources.getSystem().getAssets();
-            }
-        };
     }
 
     @Before
@@ -157,13 +145,7 @@ public class TACApplicationTest {
     @Test
     public void servicesStartOnlyWhenEnabledAndLaunchIsReported() throws Exception {
         // The resource values disable analytics.
-        TACApplication.configure(withoutConfigFile(app));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return TACTestSupport.logged("StatService", "event app_launched");
-            }
-        });
+        configureAndLaunch(withoutConfigFile(app));
 
         assertLogged("StatService", "event config_loaded {from=xml}");
         assertLogged(TACApplication.TAG, "AutoStart com.tencent.tac.analytics.TACAnalyticsService is Disabled.");

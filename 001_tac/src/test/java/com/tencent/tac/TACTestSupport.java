@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowLog;
@@ -77,8 +81,18 @@ public final class TACTestSupport {
         assertTrue(tag + " did not log: " + text, logged(tag, text));
     }
 
-    /** Configures with the test app's config and waits until the services have started. */
-    public static void configureAndLaunch(android.content.Context context) throws Exception {
+    /** The app without its config file, so options come from its resource values. */
+    public static Context withoutConfigFile(Context app) {
+        return new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        };
+    }
+
+    /** Configures with the given context's config and waits until the services have started. */
+    public static void configureAndLaunch(Context context) throws Exception {
         TACApplication.configure(context);
         await(new Callable<Boolean>() {
             @Override

@@ -10,10 +10,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.webkit.WebView;
 
 import com.tencent.tac.TACApplication;
@@ -69,12 +67,7 @@ public class TACAnalyticsServiceTest {
 
     @Test
     public void optionsComeFromJsonOrResourcesAndDebuggableForcesInstantReports() {
-        ContextWrapper withoutConfigFile = new ContextWrapper(app) {
-            @Override
-            public AssetManager getAssets() {
-                return Resources.getSystem().getAssets();
-            }
-        };
+        Context withoutConfigFile = TACTestSupport.withoutConfigFile(app);
         TACAnalyticsOptions fromJson = TACApplicationOptions.newDefaultOptions(app).sub("analytics");
         TACAnalyticsOptions fromResources = TACApplicationOptions.newDefaultOptions(withoutConfigFile).sub("analytics");
         assertEquals(TACAnalyticsStrategy.INSTANT, fromJson.strategy);

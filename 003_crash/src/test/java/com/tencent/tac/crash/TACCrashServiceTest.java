@@ -13,9 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContextWrapper;
-import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -112,12 +109,7 @@ public class TACCrashServiceTest {
     @Test
     public void withoutAnAppIdTheServiceStaysInactiveAndKeepsNoConsoleLog() throws Exception {
         // The resource values give the crash options no app id and no console log.
-        TACApplication.configure(new ContextWrapper(app) {
-            @Override
-            public AssetManager getAssets() {
-                return Resources.getSystem().getAssets();
-            }
-        });
+        TACApplication.configure(TACTestSupport.withoutConfigFile(app));
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
