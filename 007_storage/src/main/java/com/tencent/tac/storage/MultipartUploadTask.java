@@ -26,8 +26,8 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Uploads a large file in parts: initiate to get an upload id (or, given one, list the parts the
  * server holds and send only the others), upload each part, then complete with the parts' ETags.
- * Progress covers the whole file, and every snapshot carries the upload id, so a failed or
- * cancelled upload can be resumed with it.
+ * A step the server refuses ends the upload with that answer. Progress covers the whole file, and
+ * every snapshot carries the upload id, so a failed or cancelled upload can be resumed with it.
  */
 class MultipartUploadTask extends TACStorageUploadTask {
 
@@ -61,8 +61,8 @@ class MultipartUploadTask extends TACStorageUploadTask {
 
     @Override
     void execute() {
-        // Listeners are added to this task as soon as putFile returns; the request that completes
-        // the upload takes the result listeners over once the parts are sent.
+        // Listeners are added to this task as soon as putFile returns; the last step run, the one
+        // that completes the upload or the one the server refused, takes the result listeners over.
         prepareRequest(newRequestBuilder().method("POST").path(getReference().getPath()).build());
         TaskExecutors.COMMAND_EXECUTOR.execute(new Runnable() {
             @Override
@@ -75,7 +75,7 @@ class MultipartUploadTask extends TACStorageUploadTask {
     private void upload() {
         // Progress posted before the completing request takes over still goes to these listeners.
         final HttpTask<Void> bound = getHttpTask();
-        QCloudHttpRequest<String> step = null;
+        QCloudHttpRequest<String> step;
         try {
             if (uploadId == null) {
                 QCloudHttpRequest.Builder<String> initiate = newRequestBuilderFor(String.class).method("POST")
@@ -127,14 +127,14 @@ class MultipartUploadTask extends TACStorageUploadTask {
                     .query("uploadId", uploadId)
                     .body(RequestBodySerializer.bytes("application/xml", xml.append("</CompleteMultipartUpload>").toString().getBytes("UTF-8")))
                     .build();
+            run(step, null);
         } catch (QCloudServiceException refused) {
-            // The refused step runs once more as this task's request, so the server's answer
-            // reaches the result listeners and getError.
+            // Nothing more is sent; the refused step's answer reaches the result listeners and getError.
         } catch (Exception e) {
             fail(e instanceof QCloudClientException ? (QCloudClientException) e : new QCloudClientException(e.toString(), e));
             return;
         }
-        finish(step);
+        finish(currentStep);
     }
 
     /**
@@ -158,17 +158,17 @@ class MultipartUploadTask extends TACStorageUploadTask {
     }
 
     @SuppressWarnings("unchecked")
-    private void finish(QCloudHttpRequest<String> request) {
+    private void finish(HttpTask<String> step) {
         HttpTask<Void> bound = getHttpTask();
         if (bound.isCancelled()) {
             return;
         }
-        prepareRequest((QCloudHttpRequest<Void>) (QCloudHttpRequest<?>) request);
-        HttpTask<Void> task = getHttpTask();
+        HttpTask<Void> task = (HttpTask<Void>) (HttpTask<?>) step.observeOn(TaskExecutors.UI_THREAD_EXECUTOR);
+        bindTask(task);
+        // The step has run, so each listener gets its answer as it is added.
         for (QCloudResultListener<HttpResult<Void>> listener : bound.getAllResultListeners()) {
             task.addResultListener(listener);
         }
-        task.observeOn(TaskExecutors.UI_THREAD_EXECUTOR).schedule();
     }
 
     private void fail(final QCloudClientException e) {

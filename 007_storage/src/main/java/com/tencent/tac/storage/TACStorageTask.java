@@ -97,6 +97,13 @@ public abstract class TACStorageTask<T> {
         this.httpTask = getService().resolveRequest(request);
     }
 
+    /**
+     * Binds a task that has already run; the subclass hands its answer to the listeners.
+     */
+    void bindTask(HttpTask<T> task){
+        this.httpTask = task;
+    }
+
     HttpTask<T> getHttpTask(){
         return httpTask;
     }

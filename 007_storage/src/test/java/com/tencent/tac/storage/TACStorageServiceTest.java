@@ -52,13 +52,14 @@ public class TACStorageServiceTest {
     private static StandInServer server;
     private Application app;
 
-    /** The app's keys; after failAfter signatures it signs with a wrong key. */
+    /** The app's keys; after failAfter signatures it signs the next `failures` with a wrong key. */
     static class Keys implements QCloudCredentialProvider {
         volatile int failAfter = Integer.MAX_VALUE;
+        volatile int failures = Integer.MAX_VALUE;
 
         @Override
         public synchronized QCloudCredentials getCredentials() {
-            return new QCloudCredentials("AKID", failAfter-- > 0 ? "SECRET" : "WRONG");
+            return new QCloudCredentials("AKID", failAfter-- > 0 || failures-- <= 0 ? "SECRET" : "WRONG");
         }
     }
 
@@ -242,14 +243,17 @@ public class TACStorageServiceTest {
         byte[] data = randomBytes(2 * 1024 * 1024 + 700000);
         Uri file = Uri.fromFile(file("large.bin", data));
 
-        // Initiate, list and the first part are signed right; the second part is refused.
+        // Initiate, list and the first part are signed right; only the second part is refused, and
+        // the upload ends there: nothing is signed after it.
         keys.failAfter = 3;
+        keys.failures = 1;
         Outcome failed = new Outcome().await(storage.referenceWithPath("/big/resumed.bin").putFile(file, null));
         String uploadId = failed.failure.getUploadId();
         assertNotNull(uploadId);
+        assertNull(failed.success);
         assertEquals("SignatureDoesNotMatch", ((QCloudServiceException) failed.failure.getError()).getErrorCode());
+        assertEquals(-1, keys.failAfter);
 
-        keys.failAfter = Integer.MAX_VALUE;
         Outcome resumed = new Outcome().await(storage.referenceWithPath("/big/resumed.bin").putFile(file, null, uploadId));
         assertNotNull(resumed.success);
         assertEquals(uploadId, resumed.success.getUploadId());
