@@ -152,10 +152,10 @@ public class TACApplication {
      * 设置用户 ID，并通知各个服务
      */
     public static void bindUserId(@Nullable String userId) {
-        // A null or empty id clears the user. notifyIdChanged then calls onDeviceIdChanged with a
-        // null device ID instead of onUserIdChanged.
+        // A null or empty id clears the user. notifyIdChanged then calls onDeviceIdChanged with the
+        // device ID instead of onUserIdChanged.
         TACApplication.currentUserId = userId;
-        TACApplication.notifyIdChanged(currentUserId, null);
+        TACApplication.notifyIdChanged(currentUserId, deviceId);
     }
 
     /**
@@ -163,7 +163,7 @@ public class TACApplication {
      */
     public static void useOpenId(@NonNull String userId) {
         TACApplication.currentUserId = userId;
-        TACApplication.notifyIdChanged(currentUserId, null);
+        TACApplication.notifyIdChanged(currentUserId, deviceId);
     }
 
     /**

@@ -153,15 +153,16 @@ public class TACApplicationTest {
     }
 
     @Test
-    public void userIdNotifiesEveryServiceAndEmptyIdFallsBackToDeviceId() {
+    public void userIdNotifiesEveryServiceAndEmptyIdFallsBackToDeviceId() throws Exception {
         RecordingService first = new RecordingService();
         RecordingService second = new RecordingService();
+        TACTestSupport.setStatic(TACApplication.class, "deviceId", "device-0");
 
         TACApplication.bindUserId("user-1");
         TACApplication.useOpenId("open-2");
         TACApplication.bindUserId("");
 
-        assertEquals("[user:user-1, user:open-2, device:null]", first.calls.toString());
+        assertEquals("[user:user-1, user:open-2, device:device-0]", first.calls.toString());
         assertEquals(first.calls, second.calls);
         assertEquals("", TACApplication.getCurrentUserId());
     }
