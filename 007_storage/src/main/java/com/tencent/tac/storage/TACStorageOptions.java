@@ -52,7 +52,7 @@ public final class TACStorageOptions extends TACServiceOptions {
             int pos = bucketAppId.lastIndexOf('-');
             if(pos > 0){
                 String appId = bucketAppId.substring(pos + 1);
-                if(TextUtils.isDigitsOnly(appId)){
+                if(!appId.isEmpty() && TextUtils.isDigitsOnly(appId)){
                     return new String[]{bucketAppId.substring(0, pos), appId};
                 }
             }

@@ -118,9 +118,11 @@ public class TACStorageTaskSnapshot {
             // Get error from http response
             QCloudServiceException e =
                     httpTask.getResult().asException();
-            // The response content is cast to String. Values found in the XML body overwrite the
-            // exception's code, message and request id.
-            parseErrorXml((String) httpTask.getResult().content(), e);
+            // A String content is read as XML. Values found in it overwrite the exception's code,
+            // message and request id.
+            if(httpTask.getResult().content() instanceof String){
+                parseErrorXml((String) httpTask.getResult().content(), e);
+            }
             return e;
         }
 
