@@ -6,9 +6,9 @@
  * SessionCredentialProvider asks for (GET /sts on any other host), and sign-in: WeChat's
  * /sns/oauth2/access_token, /sns/oauth2/refresh_token and /sns/userinfo and QQ's
  * /user/get_user_info, answering from the codes and tokens it issued, with errors as
- * {"errcode", "errmsg"} (QQ: {"ret", "msg"}) and a 400 status. Standing in for what the WeChat and
- * QQ apps get from their servers, /app/wechat/code?appid=&user= issues a code and
- * /app/qq/login?appid=&user= issues a QQ open id and access token.
+ * {"errcode", "errmsg"} and a 200 status (QQ: {"ret", "msg"} and a 400 status). Standing in for
+ * what the WeChat and QQ apps get from their servers, /app/wechat/code?appid=&user= issues a code
+ * and /app/qq/login?appid=&user= issues a QQ open id and access token.
  *
  * Run: java standin.StandInServer PORT [SECRET_ID SECRET_KEY]; without a key pair every request
  * is let through. Point the client at it with -Dqcloud.http.redirect=http://127.0.0.1:PORT.
@@ -218,7 +218,7 @@ public class StandInServer implements HttpHandler {
     }
 
     private static void weChatError(HttpExchange exchange, int code, String message) throws IOException {
-        send(exchange, 400, "application/json", "{\"errcode\":" + code + ",\"errmsg\":\"" + message + "\"}");
+        send(exchange, 200, "application/json", "{\"errcode\":" + code + ",\"errmsg\":\"" + message + "\"}");
     }
 
     private void temporaryKeys(HttpExchange exchange) throws IOException {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.qcloud.core.auth.OAuth2Credentials;
+import com.tencent.qcloud.core.common.QCloudServiceException;
 import com.tencent.tac.StandInTestSupport;
 import com.tencent.tac.StandInTestSupport.Result;
 import com.tencent.tac.TACApplication;
@@ -114,5 +115,12 @@ public class TACAuthorizationServiceTest {
         answer(SignInActivity.class, authAnswer(null, BaseResp.ErrCode.ERR_OK, "not-issued"));
         assertEquals("40029", badCode.await().serviceException.getErrorCode());
         assertNull(badCode.value);
+        assertFalse(WeChatAuthProvider.isUserNeedSignIn(new QCloudServiceException("wechat json error")));
+
+        QQAuthProvider qq = service.getQQAuthProvider(app);
+        Result<OAuth2Credentials> cancelled = new Result<>();
+        qq.signIn(Robolectric.buildActivity(Activity.class).setup().get(), cancelled);
+        qq.handleActivityResult(11101, Activity.RESULT_CANCELED, null);
+        assertEquals("user canceled", cancelled.clientException.getMessage());
     }
 }

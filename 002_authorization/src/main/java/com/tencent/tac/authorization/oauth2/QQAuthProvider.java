@@ -61,7 +61,8 @@ public class QQAuthProvider {
 
         QQToken qqToken = mTencent.getQQToken();
         mTencent.setOpenId(credentials.getOpenId());
-        mTencent.setAccessToken(credentials.getAccessToken(), credentials.getExpiresInSeconds() + "");
+        mTencent.setAccessToken(credentials.getAccessToken(),
+                (credentials.isExpired() ? 0 : credentials.getExpiresInSeconds()) + "");
 
         if (qqToken != null && qqToken.isSessionValid()) {
             UserInfo userInfo = new UserInfo(mContext, qqToken);
@@ -151,11 +152,14 @@ public class QQAuthProvider {
 
         @Override
         public void onError(UiError uiError) {
-            customListener.onFailure(null, null);
+            QCloudServiceException exception = new QCloudServiceException(uiError.errorMessage);
+            exception.setErrorCode(uiError.errorCode + "");
+            customListener.onFailure(null, exception);
         }
 
         @Override
         public void onCancel() {
+            customListener.onFailure(new QCloudClientException("user canceled"), null);
         }
     }
 

@@ -90,8 +90,8 @@ public class WeChatAuthProvider {
      */
     public static boolean isUserNeedSignIn(QCloudServiceException e) {
         if (e != null) {
-            int errorCode = Integer.parseInt(e.getErrorCode());
-            return errorCode == 40030 || errorCode == 42002;
+            String errorCode = e.getErrorCode();
+            return "40030".equals(errorCode) || "42002".equals(errorCode);
         }
         return false;
     }
@@ -219,6 +219,8 @@ public class WeChatAuthProvider {
 
         if (resultListener != null && !TextUtils.isEmpty(appKey)) {
             //发送验证请求获得OAuth2.0凭证
+            final QCloudResultListener<OAuth2Credentials> listener = resultListener;
+            resultListener = null;
             HttpRequest<String> request = new HttpRequest.Builder<String>()
                     .scheme("https")
                     .method("GET")
@@ -237,18 +239,16 @@ public class WeChatAuthProvider {
                         @Override
                         public void onSuccess(HttpResult<String> result) {
                             if (result.isSuccessful()) {
-                                parseCredentials(result.content(), resultListener);
+                                parseCredentials(result.content(), listener);
                             } else {
-                                parseError(result.content(), resultListener);
+                                parseError(result.content(), listener);
                             }
-                            resultListener = null;
                         }
 
                         @Override
                         public void onFailure(QCloudClientException clientException,
                                               QCloudServiceException serviceException) {
-                            resultListener.onFailure(clientException, serviceException);
-                            resultListener = null;
+                            listener.onFailure(clientException, serviceException);
                         }
                     });
         } else if (resultListener != null) {
@@ -305,6 +305,10 @@ public class WeChatAuthProvider {
 
         try {
             JSONObject jsonObject = new JSONObject(cloudRes);
+            if (jsonObject.optInt("errcode") != 0) {
+                parseError(cloudRes, listener);
+                return;
+            }
 
             // 返回给业务的授权信息
             OAuth2Credentials wxCredentials = new OAuth2Credentials.Builder()
@@ -330,6 +334,10 @@ public class WeChatAuthProvider {
 
         try {
             JSONObject jsonObject = new JSONObject(cloudRes);
+            if (jsonObject.optInt("errcode") != 0) {
+                parseError(cloudRes, listener);
+                return;
+            }
 
             TACOpenUserInfo tacOpenUserInfo = new TACOpenUserInfo(
                     jsonObject.optString("openid"),

@@ -51,17 +51,18 @@ public class QQAuthProvider {
 
         @Override
         public void onError(UiError uiError) {
-            // Both exceptions are null, so the listener cannot tell the cause from these
-            // arguments.
-            resultListener.onFailure(null, null);
+            // The SDK's error code and message go to the listener as a service exception.
+            QCloudServiceException exception = new QCloudServiceException(uiError.errorMessage);
+            exception.setErrorCode(uiError.errorCode + "");
+            resultListener.onFailure(null, exception);
         }
 
         /**
-         * Cancellation calls neither onSuccess nor onFailure.
+         * Cancellation fails with a client exception, so a pending sign-in or profile request ends.
          */
         @Override
         public void onCancel() {
-            // ignore
+            resultListener.onFailure(new QCloudClientException("user canceled"), null);
         }
 
         protected abstract T parseResponse(JSONObject jsonObject);
@@ -143,8 +144,10 @@ public class QQAuthProvider {
         QQToken qqToken = tencent.getQQToken();
 
         tencent.setOpenId(credentials.getOpenId());
-        // The SDK takes the lifetime as a string, so 7200 becomes "7200".
-        tencent.setAccessToken(credentials.getAccessToken(), credentials.getExpiresInSeconds() + "");
+        // The SDK takes the lifetime as a string, so 7200 becomes "7200"; expired credentials give
+        // "0", so the session check fails.
+        tencent.setAccessToken(credentials.getAccessToken(),
+                (credentials.isExpired() ? 0 : credentials.getExpiresInSeconds()) + "");
 
         if (qqToken != null && qqToken.isSessionValid()) {
             UserInfo userInfo = new UserInfo(context, qqToken);

@@ -70,15 +70,15 @@ public class WeChatAuthProvider {
     }
 
     /**
-     * True only for error codes 40030 and 42002. Any other code, or null, gives false. A
-     * non-numeric error code makes parseInt throw NumberFormatException.
+     * True only for error codes 40030 and 42002. Any other code, a missing code, or null, gives
+     * false.
      */
     public static boolean isUserNeedSignIn(QCloudServiceException e) {
         if (e != null) {
-            final int errorCode = Integer.parseInt(e.getErrorCode());
+            final String errorCode = String.valueOf(e.getErrorCode());
             switch (errorCode) {
-                case 40030:
-                case 42002:
+                case "40030":
+                case "42002":
                     return true;
                 default:
                     return false;
@@ -199,6 +199,10 @@ public class WeChatAuthProvider {
                 }
             } else {
                 // The app key is sent as the "secret" query parameter next to the caller's app id.
+                // The listener is taken now, so a signIn started in the meantime waits for its own
+                // answer.
+                final QCloudResultListener<OAuth2Credentials> listener = signInListener;
+                signInListener = null;
                 QCloudHttpClient.getDefault().resolveRequest(
                         new HttpRequest.Builder<String>()
                                 .scheme("https")
@@ -213,23 +217,16 @@ public class WeChatAuthProvider {
                         .addResultListener(new QCloudResultListener<HttpResult<String>>() {
                             public void handleHttpResult(HttpResult<String> result) {
                                 if (result.isSuccessful()) {
-                                    // signInListener is read when the response arrives, so a
-                                    // signIn started in the meantime receives this result. It is
-                                    // cleared afterwards in every case.
-                                    handleTokenResponse(result.content(), signInListener);
+                                    handleTokenResponse(result.content(), listener);
                                 } else {
-                                    handleErrorResponse(result.content(), signInListener);
+                                    handleErrorResponse(result.content(), listener);
                                 }
-                                signInListener = null;
                             }
 
                             @Override
                             public void onFailure(QCloudClientException clientException,
                                                   QCloudServiceException serviceException) {
-                                // This path also clears the listener, so exactly one outcome
-                                // reaches it.
-                                signInListener.onFailure(clientException, serviceException);
-                                signInListener = null;
+                                listener.onFailure(clientException, serviceException);
                             }
 
                             @Override
@@ -293,8 +290,8 @@ public class WeChatAuthProvider {
     }
 
     /**
-     * Only a JSON parse error fails. A body without these keys still succeeds with empty strings
-     * and 0. The start time is receipt time, so "expires_in": 7200 means expiry 7 200 000 ms from
+     * A JSON parse error or a non-zero "errcode" fails. A body without these keys still succeeds
+     * with empty strings and 0. The start time is receipt time, so "expires_in": 7200 means expiry 7 200 000 ms from
      * now.
      */
     private static void handleTokenResponse(String content, QCloudResultListener<OAuth2Credentials> listener) {
@@ -303,6 +300,10 @@ public class WeChatAuthProvider {
         }
         try {
             JSONObject jsonObject = new JSONObject(content);
+            if (jsonObject.optInt("errcode") != 0) {
+                handleErrorResponse(content, listener);
+                return;
+            }
             OAuth2Credentials credentials = new OAuth2Credentials.Builder()
                     .accessToken(jsonObject.optString("access_token"))
                     .tokenStartTime(System.currentTimeMillis())
@@ -329,6 +330,10 @@ public class WeChatAuthProvider {
         }
         try {
             JSONObject jsonObject = new JSONObject(content);
+            if (jsonObject.optInt("errcode") != 0) {
+                handleErrorResponse(content, listener);
+                return;
+            }
             TACOpenUserInfo userInfo = new TACOpenUserInfo(jsonObject.optString("openid"),
                     jsonObject.optString("nickname"),
                     jsonObject.optString("headimgurl"),

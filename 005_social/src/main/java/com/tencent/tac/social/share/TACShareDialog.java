@@ -127,7 +127,9 @@ public class TACShareDialog {
         // inference. The given metadata replaces the file's own unless it is null.
         if (fileObjects.size() == 1) {
             FileObject file = fileObjects.get(0);
-            file.setMetadata(objectMetadata);
+            if (objectMetadata != null) {
+                file.setMetadata(objectMetadata);
+            }
             shareFile(activity, file);
             return;
         }

@@ -97,13 +97,12 @@ public class SignInTest {
         qq.signIn(activity, cancelled);
         qq.handleActivityResult(10103, Activity.RESULT_OK, new Intent().putExtra("response", "{}"));
         qq.handleActivityResult(11101, Activity.RESULT_CANCELED, null);
-        assertNull(cancelled.value);
-        assertFalse(cancelled.failed);
+        assertEquals("user canceled", cancelled.clientException.getMessage());
 
         Result<OAuth2Credentials> refused = new Result<>();
         qq.signIn(activity, refused);
         qq.handleActivityResult(11101, Activity.RESULT_OK, new Intent().putExtra("error_code", -6));
-        assertTrue(refused.failed);
+        assertEquals("-6", refused.serviceException.getErrorCode());
 
         Result<TACOpenUserInfo> expired = new Result<>();
         qq.getUserInfo(new OAuth2Credentials.Builder().openId("o").accessToken("t").build(), expired);
@@ -170,8 +169,11 @@ public class SignInTest {
         Result<TACOpenUserInfo> badToken = new Result<>();
         weChat.getUserInfo(new OAuth2Credentials.Builder().accessToken("unknown").openId("o").expiresInSeconds(60)
                 .tokenStartTime(System.currentTimeMillis()).build(), badToken);
-        assertFalse(WeChatAuthProvider.isUserNeedSignIn(badToken.await().serviceException));
+        QCloudServiceException invalidToken = badToken.await().serviceException;
+        assertEquals("40001", invalidToken.getErrorCode());
+        assertFalse(WeChatAuthProvider.isUserNeedSignIn(invalidToken));
         assertFalse(WeChatAuthProvider.isUserNeedSignIn(null));
+        assertFalse(WeChatAuthProvider.isUserNeedSignIn(new QCloudServiceException("wechat json error")));
         Result<OAuth2Credentials> noRefreshToken = new Result<>();
         weChat.refreshCredentialInBackground(new OAuth2Credentials.Builder().build(), noRefreshToken);
         assertEquals("missing refresh token", noRefreshToken.clientException.getMessage());
