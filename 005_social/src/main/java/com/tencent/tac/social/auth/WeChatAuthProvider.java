@@ -291,8 +291,8 @@ public class WeChatAuthProvider {
 
     /**
      * A JSON parse error or a non-zero "errcode" fails. A body without these keys still succeeds
-     * with empty strings and 0. The start time is receipt time, so "expires_in": 7200 means expiry 7 200 000 ms from
-     * now.
+     * with empty strings and 0. The start time is receipt time, so "expires_in": 7200 means expiry
+     * 7 200 000 ms from now.
      */
     private static void handleTokenResponse(String content, QCloudResultListener<OAuth2Credentials> listener) {
         if (listener == null) {
