@@ -69,7 +69,7 @@ public class TACCrashService extends TACBaseService {
 
         TACApplicationOptions applicationOptions = TACApplication.options();
         if (applicationOptions == null) {
-            QCloudLogger.w("tacApp", "TACApplicationOptions is Null. Crash Service cannot work !");
+            QCloudLogger.w(TACApplication.TAG, "TACApplicationOptions is Null. Crash Service cannot work !");
             return;
         }
 
@@ -78,7 +78,7 @@ public class TACCrashService extends TACBaseService {
 
         String bugAppId = options.getAppId();
         if (TextUtils.isEmpty(bugAppId)) {
-            QCloudLogger.w("tacApp", "No valid AppId. Crash Service cannot work !");
+            QCloudLogger.w(TACApplication.TAG, "No valid AppId. Crash Service cannot work !");
             return;
         }
 
@@ -95,7 +95,7 @@ public class TACCrashService extends TACBaseService {
             QCloudLogger.addAdapter(new BuglyLogAdapter());
         }
 
-        QCloudLogger.d("tacApp", "Crash set appId = %s, deviceId = %s, userId = %s",
+        QCloudLogger.d(TACApplication.TAG, "Crash set appId = %s, deviceId = %s, userId = %s",
                 bugAppId, deviceId, TACApplication.getCurrentUserId());
 
         // Crash策略设置
@@ -151,7 +151,7 @@ public class TACCrashService extends TACBaseService {
         // Set last, so only a completed init makes later starts return early.
         setActive(true);
 
-        QCloudLogger.i("tacApp", "Crash Service starts successfully ! ");
+        QCloudLogger.i(TACApplication.TAG, "Crash Service starts successfully ! ");
     }
 
     /**

@@ -62,7 +62,7 @@ public class TACCrashService extends TACBaseService {
         if (started) {
             return;
         }
-        QCloudLogger.i("tacApp", "TACCrashService is starting.");
+        QCloudLogger.i(TACApplication.TAG, "TACCrashService is starting.");
 
         TACApplicationOptions options = TACApplication.options();
         // This is null when no crash options are configured. The strategy then keeps its defaults
@@ -109,16 +109,16 @@ public class TACCrashService extends TACBaseService {
             // "TCUD-abc".
             if (!TextUtils.isEmpty(TACApplication.getDeviceId())) {
                 strategy.setDeviceID("TCUD-" + TACApplication.getDeviceId());
-                QCloudLogger.d("tacApp", "TACCrashService set device id : " + strategy.getDeviceID());
+                QCloudLogger.d(TACApplication.TAG, "TACCrashService set device id : " + strategy.getDeviceID());
             }
 
             appId = crashOptions.getAppId();
         }
 
         // This module's VERSION_NAME ("1.1.1") is stored before initCrashReport so the value is
-        // already there when the library starts. Mode 0 is MODE_PRIVATE. apply updates the
-        // in-memory preferences at once and writes to disk in the background.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("BuglySdkInfos", 0);
+        // already there when the library starts. apply updates the in-memory preferences at once
+        // and writes to disk in the background.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("f490ee55bd", BuildConfig.VERSION_NAME);
         editor.apply();
@@ -138,7 +138,7 @@ public class TACCrashService extends TACBaseService {
             CrashReport.setUserId(context, TACApplication.getCurrentUserId());
         }
         started = true;
-        QCloudLogger.i("tacApp", "TACCrashService start successfully ! ");
+        QCloudLogger.i(TACApplication.TAG, "TACCrashService start successfully ! ");
     }
 
     /**
