@@ -11,6 +11,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.qcloud.core.logger.QCloudLogger;
 import com.tencent.tac.social.auth.WeChatAuthProvider;
+import com.tencent.tac.social.share.ShareChannel;
 import com.tencent.tac.social.share.ShareResult;
 
 /**
@@ -52,7 +53,6 @@ public abstract class WeChatBaseHandlerActivity extends Activity implements IWXA
         // transaction only leads to finish().
         String transaction = baseResp.transaction;
 
-        // share result states: 1 success, 2 error, 3 canceled
         switch (baseResp.errCode) {
             case BaseResp.ErrCode.ERR_OK: {
                 if (WeChatTransaction.isAuthTransaction(transaction)) {
@@ -61,8 +61,8 @@ public abstract class WeChatBaseHandlerActivity extends Activity implements IWXA
                     String code = ((SendAuth.Resp) baseResp).code;
                     WeChatAuthProvider.setAuthorizationCode(code, appId, null, baseResp.errCode);
                 } else if (WeChatTransaction.isShareTransaction(transaction)) {
-                    QCloudLogger.d("shareObject", "Wechat share success");
-                    onWeChatShareResult(new ShareResult(1, baseResp.errCode, baseResp.errStr));
+                    QCloudLogger.d(ShareChannel.LOG_TAG, "Wechat share success");
+                    onWeChatShareResult(new ShareResult(ShareResult.RESULT_SUCCESS, baseResp.errCode, baseResp.errStr));
                 }
                 break;
             }
@@ -73,8 +73,8 @@ public abstract class WeChatBaseHandlerActivity extends Activity implements IWXA
                     String code = ((SendAuth.Resp) baseResp).code;
                     WeChatAuthProvider.setAuthorizationCode(code, appId, null, baseResp.errCode);
                 } else if (WeChatTransaction.isShareTransaction(transaction)) {
-                    QCloudLogger.d("shareObject", "Wechat share canceled");
-                    onWeChatShareResult(new ShareResult(3, baseResp.errCode, baseResp.errStr));
+                    QCloudLogger.d(ShareChannel.LOG_TAG, "Wechat share canceled");
+                    onWeChatShareResult(new ShareResult(ShareResult.RESULT_CANCEL, baseResp.errCode, baseResp.errStr));
                 }
                 break;
             }
@@ -84,8 +84,8 @@ public abstract class WeChatBaseHandlerActivity extends Activity implements IWXA
                     // a failure.
                     WeChatAuthProvider.setAuthorizationCode(null, appId, null, baseResp.errCode);
                 } else if (WeChatTransaction.isShareTransaction(transaction)) {
-                    QCloudLogger.d("shareObject", "Wechat share error: " + baseResp.errStr);
-                    onWeChatShareResult(new ShareResult(2, baseResp.errCode, baseResp.errStr));
+                    QCloudLogger.d(ShareChannel.LOG_TAG, "Wechat share error: " + baseResp.errStr);
+                    onWeChatShareResult(new ShareResult(ShareResult.RESULT_ERROR, baseResp.errCode, baseResp.errStr));
                 }
                 break;
             }

@@ -27,14 +27,14 @@ class WeChatShare extends IntentChannel {
     private int scene;
 
     /**
-     * The scene value is kept as given and later sent as the request scene; setId also picks the
-     * target activity for the intent path.
+     * The scene value is kept as given and later sent as the request scene; setScene also picks
+     * the target activity for the intent path.
      */
     WeChatShare(int scene) {
-        setId(scene);
+        setScene(scene);
     }
 
-    WeChatShare setId(int scene) {
+    WeChatShare setScene(int scene) {
         this.scene = scene;
         packageName = "com.tencent.mm";
 
@@ -67,7 +67,7 @@ class WeChatShare extends IntentChannel {
         }
 
         // multiple only share image.
-        if (request.isMultiple() && contentType != 4) {
+        if (request.isMultiple() && contentType != ContentType.IMAGE) {
             return false;
         }
 
@@ -81,7 +81,7 @@ class WeChatShare extends IntentChannel {
         WXTextObject textObject = new WXTextObject(text);
         WXMediaMessage msg = new WXMediaMessage(textObject);
         msg.description = text;
-        QCloudLogger.d("shareObject", "Wechat share: " + text);
+        QCloudLogger.d(LOG_TAG, "Wechat share: " + text);
         sendMessage(activity, msg);
     }
 
@@ -97,7 +97,7 @@ class WeChatShare extends IntentChannel {
         // whatever the source aspect ratio.
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 128, 128, true);
         msg.setThumbImage(scaledBitmap);
-        QCloudLogger.d("shareObject", "Wechat share: " + scaledBitmap);
+        QCloudLogger.d(LOG_TAG, "Wechat share: " + scaledBitmap);
         sendMessage(activity, msg);
     }
 
@@ -105,15 +105,15 @@ class WeChatShare extends IntentChannel {
     public void shareFile(Activity activity, FileObject fileObject) {
         WXMediaMessage.IMediaObject mediaObject = null;
         switch (fileObject.getContentType()) {
-            // Content type 2 gets a video-file object only for scene 1; for any other scene
-            // mediaObject stays null and the parent intent share handles it.
-            case 2:
+            // A video gets a video-file object only for scene 1; for any other scene mediaObject
+            // stays null and the parent intent share handles it.
+            case ContentType.VIDEO:
                 if (scene == 1) {
                     mediaObject = new WXVideoFileObject(fileObject.getFilePath());
                 }
                 break;
-            // Content type 4 is shared by path as an image rather than as a generic file.
-            case 4:
+            // An image is shared by path as an image rather than as a generic file.
+            case ContentType.IMAGE:
                 WXImageObject imgObj = new WXImageObject();
                 imgObj.setImagePath(fileObject.getFilePath());
                 mediaObject = imgObj;
@@ -135,7 +135,7 @@ class WeChatShare extends IntentChannel {
         msg.title = new File(fileObject.getFilePath()).getName();
 
         if (fileObject.getFilePath() != null) {
-            QCloudLogger.d("shareObject", "Wechat share: " + fileObject.getFilePath());
+            QCloudLogger.d(LOG_TAG, "Wechat share: " + fileObject.getFilePath());
         }
         sendMessage(activity, msg);
     }
@@ -144,15 +144,15 @@ class WeChatShare extends IntentChannel {
     @Override
     public void shareUrl(Activity activity, UrlObject urlObject) {
         WXMediaMessage.IMediaObject mediaObject = null;
-        // Content type 1 is sent as music, 2 as video, and every other type as a web page.
+        // Audio is sent as music, video as video, and every other type as a web page.
         switch (urlObject.getContentType()) {
-            case 1:
+            case ContentType.AUDIO:
                 WXMusicObject musicObject = new WXMusicObject();
                 musicObject.musicUrl = urlObject.getUrl();
                 musicObject.musicDataUrl = urlObject.metadata.getDataUrl();
                 mediaObject = musicObject;
                 break;
-            case 2:
+            case ContentType.VIDEO:
                 WXVideoObject video = new WXVideoObject();
                 video.videoUrl = urlObject.getUrl();
                 mediaObject = video;
@@ -171,8 +171,8 @@ class WeChatShare extends IntentChannel {
         if (urlObject.getMetadata().getThumb() != null) {
             msg.setThumbImage(urlObject.getMetadata().getThumb());
         }
-        if (QCloudLogger.isTagLoggable("shareObject")) {
-            QCloudLogger.d("shareObject", "Wechat share: " + urlObject.getUrl() + urlObject.metadata);
+        if (QCloudLogger.isTagLoggable(LOG_TAG)) {
+            QCloudLogger.d(LOG_TAG, "Wechat share: " + urlObject.getUrl() + urlObject.metadata);
         }
 
         sendMessage(activity, msg);

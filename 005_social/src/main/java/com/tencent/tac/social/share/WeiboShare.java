@@ -24,8 +24,8 @@ class WeiboShare extends IntentChannel {
         if (request.isSingleMedia()) {
             return true;
         }
-        // Multiple items are accepted only for content type 4.
-        if (request.isMultiple() && contentType == 4) {
+        // Multiple items are accepted only for images.
+        if (request.isMultiple() && contentType == ContentType.IMAGE) {
             return true;
         }
 
