@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.tencent.connect.UserInfo;
 import com.tencent.connect.auth.QQToken;
+import com.tencent.connect.common.Constants;
 import com.tencent.qcloud.core.auth.OAuth2Credentials;
 import com.tencent.qcloud.core.common.QCloudClientException;
 import com.tencent.qcloud.core.common.QCloudResultListener;
@@ -85,7 +86,7 @@ public class QQAuthProvider {
         }
 
         // QQ SDK 登录与 appbar 的请求码
-        if (requestCode == 11101
+        if (requestCode == Constants.REQUEST_LOGIN
                 || requestCode == 10102) {
             Tencent.onActivityResultData(requestCode, resultCode, data, tencentUiListener);
         }

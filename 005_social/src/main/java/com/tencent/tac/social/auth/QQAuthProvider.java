@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.tencent.connect.UserInfo;
 import com.tencent.connect.auth.QQToken;
+import com.tencent.connect.common.Constants;
 import com.tencent.qcloud.core.auth.OAuth2Credentials;
 import com.tencent.qcloud.core.common.QCloudClientException;
 import com.tencent.qcloud.core.common.QCloudResultListener;
@@ -68,13 +69,13 @@ public class QQAuthProvider {
         protected abstract T parseResponse(JSONObject jsonObject);
     }
 
-    private static class QQCredentialListener extends QQJsonListener {
-        QQCredentialListener(QCloudResultListener resultListener) {
+    private static class QQCredentialListener extends QQJsonListener<OAuth2Credentials> {
+        QQCredentialListener(QCloudResultListener<OAuth2Credentials> resultListener) {
             super(resultListener);
         }
 
         @Override
-        protected Object parseResponse(JSONObject jsonObject) {
+        protected OAuth2Credentials parseResponse(JSONObject jsonObject) {
             return buildCredentials(jsonObject);
         }
 
@@ -94,7 +95,7 @@ public class QQAuthProvider {
         }
     }
 
-    private static class QQUserInfoListener extends QQJsonListener {
+    private static class QQUserInfoListener extends QQJsonListener<TACOpenUserInfo> {
 
         private QQToken qqToken;
 
@@ -104,7 +105,7 @@ public class QQAuthProvider {
         }
 
         @Override
-        protected Object parseResponse(JSONObject jsonObject) {
+        protected TACOpenUserInfo parseResponse(JSONObject jsonObject) {
             return buildUserInfo(jsonObject);
         }
 
@@ -162,8 +163,7 @@ public class QQAuthProvider {
      * code, or arriving before any signIn, are ignored.
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        // 11101 is the QQ login request code
-        if (loginListener != null && requestCode == 11101) {
+        if (loginListener != null && requestCode == Constants.REQUEST_LOGIN) {
             Tencent.onActivityResultData(requestCode, resultCode, data, loginListener);
         }
     }

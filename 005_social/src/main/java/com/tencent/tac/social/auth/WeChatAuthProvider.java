@@ -3,6 +3,7 @@ package com.tencent.tac.social.auth;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.qcloud.core.auth.OAuth2Credentials;
@@ -254,13 +255,13 @@ public class WeChatAuthProvider {
      */
     private static String getErrorMessage(int errorCode) {
         switch (errorCode) {
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 return "user canceled";
-            case -4:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 return "auth denied";
-            case -5:
+            case BaseResp.ErrCode.ERR_UNSUPPORT:
                 return "wechat client version not support";
-            case -6:
+            case BaseResp.ErrCode.ERR_BAN:
                 return "app signature is not matched";
             default:
                 return "unknown reason";
