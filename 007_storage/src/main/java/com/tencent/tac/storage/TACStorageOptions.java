@@ -38,7 +38,7 @@ public final class TACStorageOptions extends TACServiceOptions {
         if(bucket!=null){
             bucketRegions = new ArrayList<>(1);
             String bucketRegion = loadStringValue(resources, jsonConfig, "region", null);
-            bucketRegions.add(new Pair(bucket, bucketRegion));
+            bucketRegions.add(new Pair<>(bucket, bucketRegion));
         }
     }
 

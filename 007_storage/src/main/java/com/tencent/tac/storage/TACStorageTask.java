@@ -3,11 +3,10 @@ package com.tencent.tac.storage;
 import com.tencent.qcloud.core.auth.COSXmlSignSourceProvider;
 import com.tencent.qcloud.core.common.QCloudProgressListener;
 import com.tencent.qcloud.core.common.QCloudResultListener;
+import com.tencent.qcloud.core.http.HttpResult;
 import com.tencent.qcloud.core.http.HttpTask;
 import com.tencent.qcloud.core.http.QCloudHttpRequest;
 import com.tencent.qcloud.core.task.TaskExecutors;
-
-import java.util.List;
 
 /**
  * Base class for one storage operation. httpTask is null until execute() or prepareRequest() runs,
@@ -54,8 +53,8 @@ public abstract class TACStorageTask<T> {
      * registered listener was added through this class, so each one is a StorageListenerWrapper.
      */
     public TACStorageTask<T> removeResultListener(StorageResultListener<TACStorageTaskSnapshot> resultListener){
-        for(QCloudResultListener l : (List<QCloudResultListener>) (List) httpTask.getAllResultListeners()){
-            if(((StorageListenerWrapper) l).getResultListener() == resultListener){
+        for(QCloudResultListener<HttpResult<T>> l : httpTask.getAllResultListeners()){
+            if(((StorageListenerWrapper<?>) l).getResultListener() == resultListener){
                 this.httpTask.removeResultListener(l);
                 break;
             }
@@ -73,8 +72,8 @@ public abstract class TACStorageTask<T> {
     }
 
     public TACStorageTask<T> removeProgressListener(StorageProgressListener<TACStorageTaskSnapshot> progressListener){
-        for(QCloudProgressListener p : (List<QCloudProgressListener>) (List) httpTask.getAllProgressListeners()){
-            if(((StorageListenerWrapper) p).getProgressListener() == progressListener) {
+        for(QCloudProgressListener p : httpTask.getAllProgressListeners()){
+            if(((StorageListenerWrapper<?>) p).getProgressListener() == progressListener) {
                 this.httpTask.removeProgressListener(p);
                 break;
             }

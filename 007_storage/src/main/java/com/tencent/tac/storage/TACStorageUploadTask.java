@@ -8,7 +8,6 @@ import com.tencent.qcloud.core.http.RequestBodySerializer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.List;
 
 /**
  * A single-request PUT upload. The constructors prepare the builder, and execute() adds the
@@ -72,7 +71,7 @@ public class TACStorageUploadTask extends TACStorageTask<Void> {
      * Each non-null field adds one header, and a custom name with several values adds a header per
      * value. Headers are added to the shared builder, so each execute() adds them again.
      */
-    void addMetadataHeaders(QCloudHttpRequest.Builder requestBuilder){
+    void addMetadataHeaders(QCloudHttpRequest.Builder<?> requestBuilder){
         if(this.metadata.getCacheControl() != null) {
             requestBuilder.addHeader("Cache-Control", this.metadata.getCacheControl());
         }
@@ -96,7 +95,7 @@ public class TACStorageUploadTask extends TACStorageTask<Void> {
         }
         if(metadata.getCustomMetadata()!=null){
             for(String key : metadata.getCustomMetadata().keySet()){
-                for (String value : (List<String>) metadata.getCustomMetadata().get(key)){
+                for (String value : metadata.getCustomMetadata().get(key)){
                     requestBuilder.addHeader(key, value);
                 }
             }
