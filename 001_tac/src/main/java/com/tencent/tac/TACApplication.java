@@ -230,9 +230,7 @@ public class TACApplication {
             return;
         }
 
-        g mg = g.a(appContext);
-
-        deviceId = mg.f();
+        deviceId = g.a(appContext).f();
         // A cached valid ID completes the task immediately. Services are notified only after an
         // asynchronous fetch, not in this path.
         if (Util.isMidValid(deviceId)) {

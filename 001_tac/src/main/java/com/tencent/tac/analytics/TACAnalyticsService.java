@@ -247,7 +247,7 @@ public class TACAnalyticsService extends TACBaseService {
 
         // Milliseconds are truncated to whole seconds, so 2500 ms reports 2. Properties are passed
         // through even when null.
-        StatService.trackCustomKVTimeIntervalEvent(appContext, ((Long) (duration / 1000)).intValue(),
+        StatService.trackCustomKVTimeIntervalEvent(appContext, (int) (duration / 1000),
                 event.getEventId(), event.getProperties());
     }
 
