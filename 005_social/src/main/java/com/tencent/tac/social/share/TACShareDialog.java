@@ -187,13 +187,12 @@ public class TACShareDialog {
             }
         }
 
-        // From here on this int array of ids shadows the ShareChannel[] field.
-        int[] channels = new int[channelIds.size()];
-        for (int i = 0; i < channels.length; ++i) {
-            channels[i] = channelIds.get(i);
+        int[] availableChannels = new int[channelIds.size()];
+        for (int i = 0; i < availableChannels.length; ++i) {
+            availableChannels[i] = channelIds.get(i);
         }
 
-        renderer.showChooser(activity, channels, new Callback() {
+        renderer.showChooser(activity, availableChannels, new Callback() {
             @Override
             public void onChannelSelected(Activity activity, int channelId) {
                 // The channel is looked up again by id; an id that is not in the table throws
