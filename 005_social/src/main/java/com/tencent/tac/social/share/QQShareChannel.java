@@ -77,7 +77,7 @@ import com.tencent.tac.social.SocialQQ;
      * transaction id is returned right away, before any result.
      */
     private String sendToQQ(Activity activity, Bundle params) {
-        QCloudLogger.d(ShareChannel.LOG_TAG, "QQ share: " + params, new Object[] {});
+        QCloudLogger.d(ShareChannel.LOG_TAG, "QQ share: " + params);
         SocialQQ.getInstance(activity).getApi().shareToQQ(activity, params, listener);
         return genTransaction();
     }

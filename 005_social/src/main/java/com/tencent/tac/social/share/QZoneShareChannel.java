@@ -49,7 +49,7 @@ import java.util.List;
         Bundle params = new Bundle();
         params.putString("summary", message);
         params.putInt("req_type", 3);
-        QCloudLogger.d(ShareChannel.LOG_TAG, "QZone share: " + params, new Object[] {});
+        QCloudLogger.d(ShareChannel.LOG_TAG, "QZone share: " + params);
         SocialQQ.getInstance(activity).getApi().publishToQzone(activity, params, listener);
         return genTransaction();
     }
@@ -68,7 +68,7 @@ import java.util.List;
             imageUrl.add(urlObject.metadata.getImageUrl());
         }
         params.putStringArrayList("imageUrl", imageUrl);
-        QCloudLogger.d(ShareChannel.LOG_TAG, "QZone share: " + params, new Object[] {});
+        QCloudLogger.d(ShareChannel.LOG_TAG, "QZone share: " + params);
 
         SocialQQ.getInstance(activity).getApi().shareToQzone(activity, params, listener);
         return genTransaction();
@@ -113,7 +113,7 @@ import java.util.List;
                 params.putInt("req_type", 3);
             }
 
-            QCloudLogger.d(ShareChannel.LOG_TAG, "QZone share: " + params, new Object[] {});
+            QCloudLogger.d(ShareChannel.LOG_TAG, "QZone share: " + params);
 
             SocialQQ.getInstance(activity).getApi().publishToQzone(activity, params, listener);
             return genTransaction();

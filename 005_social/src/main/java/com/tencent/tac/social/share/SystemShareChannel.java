@@ -132,7 +132,7 @@ import java.util.List;
             ComponentName componentName = new ComponentName(this.packageName, this.entryName);
             intent.setComponent(componentName);
         }
-        QCloudLogger.d(ShareChannel.LOG_TAG, "System share: " + intent.getExtras(), new Object[] {});
+        QCloudLogger.d(ShareChannel.LOG_TAG, "System share: " + intent.getExtras());
         // Wrapped in a chooser with no title.
         activity.startActivity(Intent.createChooser(intent, null));
         return genTransaction();
@@ -143,9 +143,9 @@ import java.util.List;
         intent.setAction(Intent.ACTION_SEND);
         // 目前都使用URI类型
         intent.putExtra(Intent.EXTRA_STREAM, getUri(file.getFilePath()));
-        String mine = file.metadata.getMimeType();
-        if (mine != null) {
-            intent.setType(mine);
+        String mimeType = file.metadata.getMimeType();
+        if (mimeType != null) {
+            intent.setType(mimeType);
         } else {
             switch (file.getMediaType()) {
                 case 4:
@@ -165,7 +165,7 @@ import java.util.List;
             ComponentName componentName = new ComponentName(this.packageName, this.entryName);
             intent.setComponent(componentName);
         }
-        QCloudLogger.d(ShareChannel.LOG_TAG, "System share: " + intent.getExtras() + ", type = " + intent.getType(), new Object[] {});
+        QCloudLogger.d(ShareChannel.LOG_TAG, "System share: " + intent.getExtras() + ", type = " + intent.getType());
         activity.startActivity(Intent.createChooser(intent, null));
         return genTransaction();
     }
@@ -180,9 +180,9 @@ import java.util.List;
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uris);
-        String mine = objectMetadata.getMimeType();
-        if (mine != null) {
-            shareIntent.setType(mine);
+        String mimeType = objectMetadata.getMimeType();
+        if (mimeType != null) {
+            shareIntent.setType(mimeType);
         } else {
             switch (objectMetadata.getMediaType()) {
                 case 4:
@@ -203,7 +203,7 @@ import java.util.List;
             ComponentName componentName = new ComponentName(this.packageName, this.entryName);
             shareIntent.setComponent(componentName);
         }
-        QCloudLogger.d(ShareChannel.LOG_TAG, "System share: " + shareIntent.getExtras() + ", type = " + shareIntent.getType(), new Object[] {});
+        QCloudLogger.d(ShareChannel.LOG_TAG, "System share: " + shareIntent.getExtras() + ", type = " + shareIntent.getType());
 
         activity.startActivity(Intent.createChooser(shareIntent, null));
         return genTransaction();
